@@ -1,0 +1,33 @@
+package de.selmerex.floatingstopwatch.main
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+
+import de.selmerex.floatingstopwatch.R
+import de.selmerex.floatingstopwatch.application.App
+
+import kotlinx.android.synthetic.main.onboarding_dialog.*
+
+class OnboardingDialog : BottomSheetDialogFragment() {
+    companion object {
+        fun newInstance() = OnboardingDialog()
+    }
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.onboarding_dialog, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        closeDialogButton.setOnClickListener {
+            // The switch means "don't show again", so it is stored inverted. The choice is saved
+            // only when the close button is used.
+            App.instance.globalSettingsStorage.setShowOnBoarding(!onboardingDialogSwitch.isChecked)
+            dismiss()
+        }
+    }
+}
