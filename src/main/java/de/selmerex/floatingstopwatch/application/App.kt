@@ -17,7 +17,8 @@ import kotlinx.coroutines.launch
 class App : Application() {
 
     companion object {
-        private lateinit var instance: App
+        @get:JvmName("instance") lateinit var instance: App
+            private set
         fun getInstance(): App {
             return instance
         }

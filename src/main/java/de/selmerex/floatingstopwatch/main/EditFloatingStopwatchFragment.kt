@@ -66,7 +66,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
             startActivity(PayWallActivity.newIntent(it))
             // The slide animation only runs when a context is available. Without one, the pay wall
             // is not opened at all.
-            lifecycleActivity?.overridePendingTransition(R.anim.slide_up, R.anim.slide_down)
+            activity?.overridePendingTransition(R.anim.slide_up, R.anim.slide_down)
         }
     }
 
@@ -76,7 +76,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
      */
     private fun updateStopwatchPrefs() {
         stopwatchStorage.save(stopwatchConfig)
-        lifecycleActivity?.setResult(Activity.RESULT_OK)
+        activity?.setResult(Activity.RESULT_OK)
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -142,7 +142,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
 
         // When no interval is stored, "0:10:0" (hours:minutes:seconds, ten minutes) is shown. The
         // default is not written back to storage until the user picks a value.
-        countdownInterval?.setCountdownInterval(stopwatchConfig.countdownInterval ?: "0:10:0")
+        countdownInterval?.countdownInterval = stopwatchConfig.countdownInterval ?: "0:10:0"
         countdownInterval?.isEnabled = stopwatchConfig.isCountDown
         val h = TimePreference.getHour(stopwatchConfig.countdownInterval ?: "0:10:0")
         val m = TimePreference.getMinute(stopwatchConfig.countdownInterval ?: "0:10:0")
@@ -212,7 +212,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
         runColor?.setColor(stopwatchConfig.runColor)
         // Color pickers are gated through the provider rather than in the change listener, so
         // their listeners always accept and persist whatever value arrives.
-        runColor?.setPremiumProvider { stopwatchConfig.isFree || hasPremium() }
+        runColor?.premiumProvider = { stopwatchConfig.isFree || hasPremium() }
         if (!stopwatchConfig.isFree && !hasPremium()) {
             runColor?.setIcon(R.drawable.ic_premium)
         }
@@ -226,7 +226,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
         }
 
         pauseColor?.setColor(stopwatchConfig.pauseColor)
-        pauseColor?.setPremiumProvider { stopwatchConfig.isFree || hasPremium() }
+        pauseColor?.premiumProvider = { stopwatchConfig.isFree || hasPremium() }
         if (!stopwatchConfig.isFree && !hasPremium()) {
             pauseColor?.setIcon(R.drawable.ic_premium)
         }
@@ -241,7 +241,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
 
         // A stored text color may be null, and white is shown in that case.
         textColor?.setColor(stopwatchConfig.textColor ?: Color.WHITE)
-        textColor?.setPremiumProvider { stopwatchConfig.isFree || hasPremium() }
+        textColor?.premiumProvider = { stopwatchConfig.isFree || hasPremium() }
         if (!stopwatchConfig.isFree && !hasPremium()) {
             textColor?.setIcon(R.drawable.ic_premium)
         }

@@ -152,7 +152,7 @@ class EditStopwatchFragment : PreferenceFragmentCompat() {
     runColorPreference?.setColor(stopwatchConfig.runColor)
     // Colors are not gated in the change listener; the provider lets ColorPreference decide before
     // a color is picked, so any change reaching the listener below is accepted.
-    runColorPreference?.setPremiumProvider {
+    runColorPreference?.premiumProvider = {
       stopwatchConfig.isFree || hasPremium()
     }
     runColorPreference
@@ -166,7 +166,7 @@ class EditStopwatchFragment : PreferenceFragmentCompat() {
         }
 
     pauseColorPreference?.setColor(stopwatchConfig.pauseColor)
-    pauseColorPreference?.setPremiumProvider {
+    pauseColorPreference?.premiumProvider = {
       stopwatchConfig.isFree || hasPremium()
     }
     pauseColorPreference

@@ -22,7 +22,7 @@ import de.selmerex.floatingstopwatch.payment.PayWallActivity
 import de.selmerex.floatingstopwatch.rate.RatingActivity
 import de.selmerex.floatingstopwatch.rate.RatingHelper
 
-import kotlinx.android.synthetic.main.fragment_floating_stopwatch.*
+import androidx.recyclerview.widget.RecyclerView
 
 class FloatingStopwatchFragment : Fragment(R.layout.fragment_floating_stopwatch) {
 
@@ -31,6 +31,7 @@ class FloatingStopwatchFragment : Fragment(R.layout.fragment_floating_stopwatch)
 
     private val stopwatchStorage = App.instance.stopwatchStorage
     private val globalStorage = App.instance.globalSettingsStorage
+    private val stopwatchList: RecyclerView get() = requireView().findViewById(R.id.stopwatchList)
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -41,18 +42,18 @@ class FloatingStopwatchFragment : Fragment(R.layout.fragment_floating_stopwatch)
         stopwatchList.adapter = StopwatchAdapter(stopwatchStorage.getAll().sortedBy { it.id },
             globalStorage.hasPremium(),
             { checkBox, stopwatch, checked ->
-                if (stopwatch.isFree() || globalStorage.hasPremium()) {
+                if (stopwatch.isFree || globalStorage.hasPremium()) {
                     if (checked) {
                         enableStopwatch(stopwatch.id)
                     } else {
                         disableStopwatch(stopwatch.id)
-                        (lifecycleActivity as MainActivity).showInterstitial()
+                        (activity as MainActivity).showInterstitial()
                     }
                 } else {
                     // The checkbox is unchecked again because the stopwatch was not started.
                     checkBox.isChecked = false
                     startActivityForResult(PayWallActivity.newIntent(requireContext()), PAYWALL_CODE)
-                    lifecycleActivity?.overridePendingTransition(R.anim.slide_up, R.anim.slide_down)
+                    activity?.overridePendingTransition(R.anim.slide_up, R.anim.slide_down)
                 }
             }) { stopwatch ->
             startActivityForResult(
@@ -65,9 +66,8 @@ class FloatingStopwatchFragment : Fragment(R.layout.fragment_floating_stopwatch)
 
         if (!globalStorage.hasPremium()) {
             NativeAdLoader.load(requireContext()) {
-                // The ad can arrive after the view is gone, so the synthetic view may be null by
-                // then; showing it then would crash.
-                if (!isRemoving && stopwatchList != null) {
+                // The ad can arrive after the view is gone; showing it then would crash.
+                if (!isRemoving && view != null) {
                     (stopwatchList.adapter as StopwatchAdapter).showAd(it)
                 }
             }
@@ -96,14 +96,14 @@ class FloatingStopwatchFragment : Fragment(R.layout.fragment_floating_stopwatch)
                     globalStorage.hasPremium()
                 )
             }
-            (lifecycleActivity as MainActivity).showInterstitial()
+            (activity as MainActivity).showInterstitial()
         }
 
         if (requestCode == PAYWALL_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 implementPremium()
             } else {
-                (lifecycleActivity as MainActivity).showInterstitial()
+                (activity as MainActivity).showInterstitial()
             }
         }
 
@@ -152,7 +152,7 @@ class FloatingStopwatchFragment : Fragment(R.layout.fragment_floating_stopwatch)
                 return@postDelayed
             } else if (RatingHelper.shouldShowRatePrompt()) {
                 startActivity(RatingActivity.newIntent(requireContext()))
-                lifecycleActivity?.overridePendingTransition(R.anim.slide_up, R.anim.slide_down)
+                activity?.overridePendingTransition(R.anim.slide_up, R.anim.slide_down)
             }
         }, 200)
     }

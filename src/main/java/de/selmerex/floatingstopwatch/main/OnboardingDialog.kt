@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import de.selmerex.floatingstopwatch.R
 import de.selmerex.floatingstopwatch.application.App
 
-import kotlinx.android.synthetic.main.onboarding_dialog.*
+import de.selmerex.floatingstopwatch.databinding.OnboardingDialogBinding
 
 class OnboardingDialog : BottomSheetDialogFragment() {
     companion object {
@@ -22,7 +22,7 @@ class OnboardingDialog : BottomSheetDialogFragment() {
         return inflater.inflate(R.layout.onboarding_dialog, container, false)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) = with(OnboardingDialogBinding.bind(view)) {
         closeDialogButton.setOnClickListener {
             // The switch means "don't show again", so it is stored inverted. The choice is saved
             // only when the close button is used.

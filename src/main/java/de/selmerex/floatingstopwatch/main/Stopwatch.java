@@ -80,7 +80,7 @@ public class Stopwatch extends View {
 
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        roundPx = (int) de.selmerex.floatingstopwatch.util.UIUtil.dp2Px(4, getContext());
+        roundPx = de.selmerex.floatingstopwatch.util.ExtKt.getToPx(4);
 
         backgroundRectPaint = new Paint();
         stopwatchTextPaint = new Paint();

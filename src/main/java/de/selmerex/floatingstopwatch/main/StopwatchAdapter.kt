@@ -173,7 +173,7 @@ class StopwatchAdapter(
                 findViewById<CheckBox>(R.id.countdownMode).isChecked =
                     stopwatchConfig.isCountDown
                 findViewById<SwitchCompat>(R.id.enableStopWatch).isChecked =
-                    context.isRunning(stopwatchConfig.id.getClassNameForFloating())
+                    isRunning(context, getClassNameForFloating(stopwatchConfig.id))
                 findViewById<ForegroundImageView>(R.id.runningColor).foreground =
                     ColorDrawable(stopwatchConfig.runColor)
                 findViewById<ForegroundImageView>(R.id.pauseColor).foreground =

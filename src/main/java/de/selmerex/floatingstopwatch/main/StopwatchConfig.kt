@@ -25,7 +25,7 @@ data class StopwatchConfig(
     /**
      * Only the config with id 1 counts as free.
      */
-    fun isFree(): Boolean = id == 1
+    val isFree: Boolean get() = id == 1
 }
 
 /**

@@ -73,7 +73,7 @@ class InAppHandler(private val billingWrapper: BillingWrapper) {
                 if (!purchase.isAcknowledged) {
                     billingWrapper.acknowledgePurchase(purchase)
                 }
-                App.instance.globalSettingsStorage.hasPremium = true
+                App.instance.globalSettingsStorage.setHasPremium(true)
                 hasPremium = true
             }
             else -> {
@@ -87,7 +87,7 @@ class InAppHandler(private val billingWrapper: BillingWrapper) {
     }
 
     private fun disablePremium() {
-        App.instance.globalSettingsStorage.hasPremium = false
+        App.instance.globalSettingsStorage.setHasPremium(false)
         App.instance.stopwatchStorage.disablePremiumStopwatches()
         hasPremium = false
     }

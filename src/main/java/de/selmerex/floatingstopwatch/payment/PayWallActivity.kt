@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.BillingClient
 import de.selmerex.floatingstopwatch.R
-import de.selmerex.floatingstopwatch.analytics.logEvent
+import de.selmerex.floatingstopwatch.analytics.Analytics.logEvent
 import de.selmerex.floatingstopwatch.application.App
 import de.selmerex.floatingstopwatch.main.MainActivity
 import kotlinx.coroutines.launch
@@ -39,7 +39,7 @@ class PayWallActivity : AppCompatActivity() {
                 getString(R.string.free_trial_price)
 
         findViewById<TextView>(R.id.freeTrial).setOnClickListener {  view ->
-            if(!networkMonitor.isOnline()) {
+            if(!networkMonitor.isOnline) {
                 Toast.makeText(this, R.string.no_internet_connection, LENGTH_LONG).show()
                 return@setOnClickListener
             }
@@ -60,7 +60,7 @@ class PayWallActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.lifetimePass).setOnClickListener { view ->
-            if(!networkMonitor.isOnline()) {
+            if(!networkMonitor.isOnline) {
                 Toast.makeText(this, R.string.no_internet_connection, LENGTH_LONG).show()
                 return@setOnClickListener
             }
@@ -99,7 +99,7 @@ class PayWallActivity : AppCompatActivity() {
 
     private fun implementPremium() {
         val globalSettingsStorage= App.instance.globalSettingsStorage
-        globalSettingsStorage.hasPremium = true
+        globalSettingsStorage.setHasPremium(true)
         startActivity(Intent(this, MainActivity::class.java)
             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
     }

@@ -35,7 +35,7 @@ object RatingHelper {
             // Whole days since the last prompt must exceed 10, i.e. 11 or more; with a last time
             // of 0 this is already met.
             return settingsUsedEnough && TimeUnit.MILLISECONDS.toDays(
-                (System.currentTimeMillis() - it.getLastRateUsTime())) > REQUIRED_PERIOD
+                (System.currentTimeMillis() - it.lastRateUsTime)) > REQUIRED_PERIOD
         }
 
         return false
@@ -43,7 +43,7 @@ object RatingHelper {
 
     fun showedPrompt() {
         storage?.resetRateUs()
-        storage?.setLastRateUsTime(System.currentTimeMillis())
+        storage?.lastRateUsTime = System.currentTimeMillis()
     }
 
     fun rated() {

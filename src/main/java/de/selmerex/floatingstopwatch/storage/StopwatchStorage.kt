@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.TypeAdapter
 import com.google.gson.TypeAdapterFactory
 import com.google.gson.reflect.TypeToken
+import kotlin.reflect.KClass
 import de.selmerex.floatingstopwatch.main.StopwatchConfig
 import de.selmerex.floatingstopwatch.main.notification.NotificationState
 import de.selmerex.floatingstopwatch.main.notification.NotificationStopwatch
@@ -26,7 +27,7 @@ class StopwatchStorage(
                 // Only types with sealed subclasses get the custom adapter; any other type falls
                 // through to the next matching factory.
                 return if (superClass.sealedSubclasses.isNotEmpty())
-                    SealedClassTypeAdapter(superClass, gson) as TypeAdapter<T>
+                    SealedClassTypeAdapter<Any>(superClass as KClass<Any>, gson) as TypeAdapter<T>
                 else
                     gson.getDelegateAdapter(this, type)
             }
@@ -136,13 +137,13 @@ class StopwatchStorage(
             list.add(
                 StopwatchConfig(
                     id = i,
-                    name = "Stopwatch $i",
+                    title = "Stopwatch $i",
                     enabled = i == 1,
-                    bgColor = Color.parseColor(Colors.getRunningColors()[i - 1]),
-                    resetColor = Color.parseColor(Colors.getPauseColors()[i - 1]),
+                    runColor = Color.parseColor(Colors.runningColors[i - 1]),
+                    pauseColor = Color.parseColor(Colors.pauseColors[i - 1]),
                     textColor = Color.WHITE,
-                    radius = 30,
-                    isBubbleMode = true,
+                    size = 30,
+                    showMilliseconds = true,
                     false,
                     false,
                     -1,

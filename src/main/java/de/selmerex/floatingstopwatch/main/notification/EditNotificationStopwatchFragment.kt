@@ -71,6 +71,6 @@ class EditNotificationStopwatchFragment : PreferenceFragmentCompat() {
     private fun updateStopwatchPrefs() {
         stopwatchStorage.saveNotification(stopwatchConfig)
         // Marks the result as changed so the calling screen knows to reload its list.
-        lifecycleActivity?.setResult(Activity.RESULT_OK)
+        activity?.setResult(Activity.RESULT_OK)
     }
 }

@@ -131,7 +131,7 @@ class NotificationAdapter(
             // The switch and the buttons row follow whether the stopwatch's service is running,
             // not the stored enabled flag.
             itemView.findViewById<SwitchCompat>(R.id.enableStopWatch).isChecked =
-                itemView.context.isRunning(stopwatch.id.getClassNameForNotification())
+                isRunning(itemView.context, getClassNameForNotification(stopwatch.id))
 
             // Set after isChecked is assigned, so the assignment does not fire this listener for
             // the new item.
@@ -140,8 +140,8 @@ class NotificationAdapter(
             }
             // Invisible rather than gone, so the row keeps its height when the service is stopped.
             itemView.findViewById<LinearLayout>(R.id.buttonsLayout).isInvisible =
-                itemView.context.isRunning(
-                    stopwatch.id.getClassNameForNotification()
+                isRunning(
+                    itemView.context, getClassNameForNotification(stopwatch.id)
                 ).not()
 
             itemView.findViewById<TextView>(R.id.pauseBtn).visibility =

@@ -12,7 +12,7 @@ data class NotificationStopwatch(
     /**
      * Only the stopwatch with id 1 counts as free.
      */
-    fun isFree(): Boolean {
+    val isFree: Boolean get() {
         return id == 1
     }
 }

@@ -137,7 +137,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
                 val binder = iBinder as NotificationService.NotificationBinder
                 // Observing ties to the activity's lifecycle, not the view's, so callbacks can
                 // arrive after this fragment is detached; the isAdded check drops them.
-                binder.getService().getState().observe(requireActivity() as LifecycleOwner, Observer {
+                binder.getService().state.observe(requireActivity() as LifecycleOwner, Observer {
                     if (!isAdded) {
                         return@Observer
                     }
