@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 aars=target/aars
-mkdir -p target/classes target/generated-sources/r
+mkdir -p target/classes target/generated-sources/r "$aars"
 for aar in target/aar-files/*.aar; do
   dir=$aars/$(basename "$aar" .aar)
   [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
