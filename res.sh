@@ -30,6 +30,6 @@ for dir in "$aars"/*/; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${ress[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${ress[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
   -F target/resources.ap_ --extra-packages "$extra"

@@ -5,6 +5,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.firebase.analytics.FirebaseAnalytics
 import de.selmerex.floatingstopwatch.payment.BillingWrapper
 import de.selmerex.floatingstopwatch.payment.InAppHandler
+import de.selmerex.floatingstopwatch.rate.RatingHelper
 import de.selmerex.floatingstopwatch.storage.GlobalSettingsStorage
 import de.selmerex.floatingstopwatch.storage.PreferencesStorage
 import de.selmerex.floatingstopwatch.storage.StopwatchStorage
@@ -55,6 +56,9 @@ class App : Application() {
         stopwatchStorage = StopwatchStorage(storage)
         globalSettingsStorage = GlobalSettingsStorage(storage)
         networkMonitor = NetworkMonitor(this)
+        RatingHelper.with(this)
+        // Reading gives the stored time, or now when none is stored yet, so this saves the first usage once.
+        globalSettingsStorage.lastRateUsTime = globalSettingsStorage.lastRateUsTime
 
         MobileAds.initialize(this)
 

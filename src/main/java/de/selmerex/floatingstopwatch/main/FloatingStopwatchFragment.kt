@@ -49,7 +49,7 @@ class FloatingStopwatchFragment : Fragment(R.layout.fragment_floating_stopwatch)
                         disableStopwatch(stopwatch.id)
                         (activity as MainActivity).showInterstitial()
                     }
-                } else {
+                } else if (checked) {
                     // The checkbox is unchecked again because the stopwatch was not started.
                     checkBox.isChecked = false
                     startActivityForResult(PayWallActivity.newIntent(requireContext()), PAYWALL_CODE)

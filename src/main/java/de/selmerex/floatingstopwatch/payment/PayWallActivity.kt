@@ -44,18 +44,18 @@ class PayWallActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             val sku = "com.smoothmobile.floatingstopwatch.premiumpass"
-            try {
-                logEvent("tap_monthly_sub")
-                lifecycleScope.launch {
+            logEvent("tap_monthly_sub")
+            lifecycleScope.launch {
+                try {
                     handlePurchaseFinished(billingHelper.launchPurchaseFlow(
                         this@PayWallActivity, sku, BillingClient.SkuType.SUBS
                     ).success, sku)
+                } catch (error: BillingWrapper.GetSkuDetailsException) {
+                    error.printStackTrace()
+                    logEvent("purchase_error",
+                        mapOf("errorCode" to (error.errorCode?.toString() ?: "")))
+                    handlePurchaseFinished(false, sku)
                 }
-            } catch (error: BillingWrapper.GetSkuDetailsException) {
-                error.printStackTrace()
-                logEvent("purchase_error",
-                    mapOf("errorCode" to (error.errorCode?.toString() ?: "")))
-                handlePurchaseFinished(false, sku)
             }
         }
 
@@ -65,18 +65,18 @@ class PayWallActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             val sku = "com.smoothmobile.floatingstopwatch.lifetimepass"
-            try {
-                logEvent("tap_lifetime_pass")
-                lifecycleScope.launch {
+            logEvent("tap_lifetime_pass")
+            lifecycleScope.launch {
+                try {
                     handlePurchaseFinished(billingHelper.launchPurchaseFlow(
                         this@PayWallActivity, sku, BillingClient.SkuType.INAPP
                     ).success, sku)
+                } catch (error: BillingWrapper.GetSkuDetailsException) {
+                    error.printStackTrace()
+                    logEvent("purchase_error",
+                        mapOf("errorCode" to (error.errorCode?.toString() ?: "")))
+                    handlePurchaseFinished(false, sku)
                 }
-            } catch (error: BillingWrapper.GetSkuDetailsException) {
-                error.printStackTrace()
-                logEvent("purchase_error",
-                    mapOf("errorCode" to (error.errorCode?.toString() ?: "")))
-                handlePurchaseFinished(false, sku)
             }
         }
 

@@ -1,5 +1,7 @@
 package de.selmerex.floatingstopwatch.util
 
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 
 /**
@@ -8,6 +10,7 @@ import android.view.View
  */
 abstract class DoubleClickListener : View.OnClickListener {
 
+    private val handler = Handler(Looper.getMainLooper())
     private var pendingSingleClick: Runnable? = null
 
     abstract fun onSingleClick(v: View)
@@ -17,7 +20,7 @@ abstract class DoubleClickListener : View.OnClickListener {
     override fun onClick(v: View) {
         val pending = pendingSingleClick
         if (pending != null) {
-            v.removeCallbacks(pending)
+            handler.removeCallbacks(pending)
             pendingSingleClick = null
             onDoubleClick(v)
         } else {
@@ -26,7 +29,7 @@ abstract class DoubleClickListener : View.OnClickListener {
                 onSingleClick(v)
             }
             pendingSingleClick = single
-            v.postDelayed(single, DOUBLE_CLICK_TIME)
+            handler.postDelayed(single, DOUBLE_CLICK_TIME)
         }
     }
 

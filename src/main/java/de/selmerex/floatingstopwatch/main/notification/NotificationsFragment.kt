@@ -69,6 +69,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
             },
             { checkBox, stopwatch, checked ->
                 if (!stopwatch.isFree && !globalStorage.hasPremium()) {
+                    if (!checked) return@NotificationAdapter
                     // The box is unchecked before the paywall opens, so a locked stopwatch never
                     // looks enabled if the purchase is cancelled.
                     checkBox.isChecked = false

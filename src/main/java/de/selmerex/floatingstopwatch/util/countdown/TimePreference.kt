@@ -11,10 +11,11 @@ class TimePreference(context: Context?, attrs: AttributeSet?) : Preference(conte
 
     init {
         // The picker opens seeded from countdownInterval, and picked values go to the change
-        // listener as "h:m:s" without updating countdownInterval here.
+        // listener as "h:m:s" and become the new countdownInterval.
         setOnPreferenceClickListener {
             CountdownPickerDialog(
                 context, { hours, minutes, seconds ->
+                    countdownInterval = "$hours:$minutes:$seconds"
                     onPreferenceChangeListener.onPreferenceChange(
                         this@TimePreference,
                         "$hours:$minutes:$seconds"

@@ -1,0 +1,65 @@
+package de.selmerex.floatingstopwatch
+
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.analytics.FirebaseAnalytics
+import de.selmerex.floatingstopwatch.application.App
+import de.selmerex.floatingstopwatch.main.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+import java.time.Duration
+
+fun app(): App = RuntimeEnvironment.getApplication() as App
+
+/** Runs the main looper on for the given time, so posted and delayed work and layout happen. */
+fun idle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+fun launchMain(): MainActivity {
+    val context: Context = app()
+    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+}
+
+/** What the system would report as this app's running services. */
+fun setRunningServices(vararg classes: Class<*>) {
+    val manager = app().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    shadowOf(manager).setServices(classes.map { cls ->
+        ActivityManager.RunningServiceInfo().apply { service = ComponentName(app(), cls) }
+    })
+}
+
+fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun nextStartedActivity(): Intent? = shadowOf(app()).nextStartedActivity
+
+/** Every event that reached FirebaseAnalytics, with its parameters. */
+@Implements(FirebaseAnalytics::class)
+class ShadowFirebaseAnalytics {
+    @Implementation
+    fun logEvent(name: String, params: Bundle?) {
+        events.add(name to params)
+    }
+
+    companion object {
+        val events = mutableListOf<Pair<String, Bundle?>>()
+
+        fun names() = events.map { it.first }
+
+        @Resetter
+        @JvmStatic
+        fun reset() = events.clear()
+    }
+}
