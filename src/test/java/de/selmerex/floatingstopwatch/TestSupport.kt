@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import java.time.Duration
 
 fun app(): App = RuntimeEnvironment.getApplication() as App
@@ -54,12 +53,16 @@ class ShadowFirebaseAnalytics {
     }
 
     companion object {
-        val events = mutableListOf<Pair<String, Bundle?>>()
+        private val recorded = mutableListOf<Pair<String, Bundle?>>()
+        private var recordedFor: App? = null
+
+        /** The events of the current test's app. */
+        val events: MutableList<Pair<String, Bundle?>>
+            get() {
+                if (recordedFor !== app()) recorded.clear().also { recordedFor = app() }
+                return recorded
+            }
 
         fun names() = events.map { it.first }
-
-        @Resetter
-        @JvmStatic
-        fun reset() = events.clear()
     }
 }
