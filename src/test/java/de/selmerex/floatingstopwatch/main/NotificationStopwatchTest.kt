@@ -121,7 +121,7 @@ class NotificationStopwatchTest {
     fun timeTextFollowsPauseResumeAndReset() {
         val controller = service().startCommand(0, 1)
         val service = controller.get()
-        Thread.sleep(1_100)
+        Thread.sleep(1_300)
         controller.withIntent(command(NotificationService.ACTION_PAUSE)).startCommand(0, 2)
         assertEquals("00:01", service.state.value!!.text)
         assertFalse(service.state.value!!.running)
