@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.nativead.NativeAd
 import com.google.firebase.analytics.FirebaseAnalytics
 import de.selmerex.floatingstopwatch.application.App
 import de.selmerex.floatingstopwatch.main.MainActivity
@@ -41,6 +42,14 @@ fun setRunningServices(vararg classes: Class<*>) {
 fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** A loaded native ad, as the ad SDK would hand one to the lists. */
+fun nativeAd(headline: String) = object : NativeAd() {
+    override val headline = headline
+    override val body = "Body"
+    override val callToAction = "Go"
+    override val images = emptyList<Image>()
+}
 
 fun nextStartedActivity(): Intent? = shadowOf(app()).nextStartedActivity
 

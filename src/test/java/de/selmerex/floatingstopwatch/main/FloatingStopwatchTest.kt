@@ -17,7 +17,7 @@ import android.widget.Button
 import androidx.appcompat.widget.SwitchCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.ads.nativead.NativeAd
+import de.selmerex.floatingstopwatch.nativeAd
 import com.rarepebble.colorpicker.ForegroundImageView
 import de.selmerex.floatingstopwatch.R
 import de.selmerex.floatingstopwatch.ShadowFirebaseAnalytics
@@ -60,6 +60,9 @@ class FloatingStopwatchTest {
 
     private fun switchOf(activity: MainActivity, position: Int) =
         list(activity).row(position).findViewById<SwitchCompat>(R.id.enableStopWatch)
+
+    private fun onboarding(activity: MainActivity) =
+        activity.supportFragmentManager.fragments.first().childFragmentManager.findFragmentByTag("onboarding")
 
     /** Records the texts and the background colour a Stopwatch draws. */
     private class DrawnStopwatch(val view: Stopwatch) {
@@ -134,8 +137,7 @@ class FloatingStopwatchTest {
         shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, null)
         idle()
         assertEquals(StopwatchService1::class.java.name, shadowOf(app()).nextStartedService.component!!.className)
-        assertNotNull(activity.supportFragmentManager.fragments.first()
-            .childFragmentManager.findFragmentByTag("onboarding"))
+        assertNotNull(onboarding(activity))
         assertEquals(1, app().globalSettingsStorage.getEnabledTimersTimes())
         assertTrue("enabled_floating" in ShadowFirebaseAnalytics.names())
     }
@@ -146,8 +148,7 @@ class FloatingStopwatchTest {
         val activity = launchMain()
         switchOf(activity, 0).performClick()
         idle()
-        val sheet = activity.supportFragmentManager.fragments.first()
-            .childFragmentManager.findFragmentByTag("onboarding") as OnboardingDialog
+        val sheet = onboarding(activity) as OnboardingDialog
         val sheetView = sheet.dialog!!.window!!.decorView
         sheetView.findViewById<android.widget.Switch>(R.id.onboardingDialogSwitch).isChecked = true
         sheetView.findViewById<Button>(R.id.closeDialogButton).performClick()
@@ -157,8 +158,7 @@ class FloatingStopwatchTest {
         switchOf(activity, 0).performClick()
         switchOf(activity, 0).performClick()
         idle()
-        assertNull(activity.supportFragmentManager.fragments.first()
-            .childFragmentManager.findFragmentByTag("onboarding"))
+        assertNull(onboarding(activity))
     }
 
     @Test
@@ -338,12 +338,7 @@ class FloatingStopwatchTest {
         assertEquals(5, adapter.itemCount)
         assertEquals((1..5).map { "Stopwatch $it" }, (0 until 5).map(::nameAt))
 
-        adapter.showAd(object : NativeAd() {
-            override val headline = "Ad"
-            override val body = "Body"
-            override val callToAction = "Go"
-            override val images = emptyList<Image>()
-        })
+        adapter.showAd(nativeAd("Ad"))
         assertEquals(6, adapter.itemCount)
         assertEquals(listOf(0, 1, 0, 0, 0, 0), (0 until 6).map(adapter::getItemViewType))
         assertEquals(listOf("Stopwatch 1", "Stopwatch 2", "Stopwatch 5"), listOf(0, 2, 5).map(::nameAt))

@@ -2,16 +2,6 @@ package de.selmerex.floatingstopwatch.payment
 
 import android.app.Activity
 import com.android.billingclient.api.*
-import com.android.billingclient.api.AcknowledgePurchaseParams
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientStateListener
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.PurchasesResponseListener
-import com.android.billingclient.api.SkuDetails
-import com.android.billingclient.api.SkuDetailsParams
-import com.android.billingclient.api.SkuDetailsResponseListener
 import de.selmerex.floatingstopwatch.app
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull

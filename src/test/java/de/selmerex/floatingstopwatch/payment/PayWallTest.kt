@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.ads.nativead.NativeAd
+import de.selmerex.floatingstopwatch.nativeAd
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import de.selmerex.floatingstopwatch.R
 import de.selmerex.floatingstopwatch.ShadowFirebaseAnalytics
@@ -114,12 +114,7 @@ class PayWallTest {
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notification
         val list = main.findViewById<RecyclerView>(R.id.notificationList)
         val adapter = list.adapter as NotificationAdapter
-        adapter.showAd(object : NativeAd() {
-            override val headline = "Ad headline"
-            override val body = "Body"
-            override val callToAction = "Go"
-            override val images = emptyList<Image>()
-        })
+        adapter.showAd(nativeAd("Ad headline"))
         idle()
         assertEquals(6, adapter.itemCount)
         assertEquals("Ad headline", list.row(1).text(R.id.adHeadline))
