@@ -82,9 +82,8 @@ class ColorPreference : Preference {
         super.onBindViewHolder(holder)
         view = holder?.itemView
         colorView = view?.findViewById(R.id.colorView)
-        // White is the starting value, so a swatch that is still white is left as the layout drew
-        // it.
-        if (colorView != null && color != Color.WHITE) {
+        // A recycled row may show another preference's colour, so the swatch is always painted.
+        if (colorView != null) {
             colorView?.foreground = ColorDrawable(color)
         }
     }

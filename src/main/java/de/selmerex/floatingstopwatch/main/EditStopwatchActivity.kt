@@ -35,6 +35,11 @@ class EditStopwatchActivity : AppCompatActivity() {
         App.getInstance().globalSettingsStorage
     }
 
+    private val premiumListener: (Boolean) -> Unit = {
+        // INVISIBLE hides the banner but keeps its space, so the layout does not shift.
+        findViewById<AdView>(R.id.adBanner).visibility = View.INVISIBLE
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_stopwatch)
@@ -60,17 +65,19 @@ class EditStopwatchActivity : AppCompatActivity() {
         // time.
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
 
-        // The lambda hides the banner if premium is reported later, while the returned value
-        // decides whether an ad is loaded now.
-        if (!hasPremium {
-           // INVISIBLE hides the banner but keeps its space, so the layout does not shift.
-           findViewById<AdView>(R.id.adBanner).visibility = View.INVISIBLE
-        }) {
+        // The listener hides the banner if premium is reported before onDestroy, while the
+        // returned value decides whether an ad is loaded now.
+        if (!hasPremium(premiumListener)) {
             findViewById<AdView>(R.id.adBanner).visibility = View.VISIBLE
             findViewById<AdView>(R.id.adBanner).loadAd(AdRequest.Builder().build())
         }
 
         Analytics.logEvent(opened_edit_screen)
+    }
+
+    override fun onDestroy() {
+        globalStorage.removePremiumListener(premiumListener)
+        super.onDestroy()
     }
 
     private fun hasPremium(action: (Boolean) -> Unit): Boolean {

@@ -78,7 +78,8 @@ class FloatingStopwatchFragment : Fragment(R.layout.fragment_floating_stopwatch)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
-            if (resultCode == Activity.RESULT_OK) {
+            // The overlay settings screen returns no result, so the permission itself is checked.
+            if (Settings.canDrawOverlays(requireContext())) {
                 // The stopwatch id was saved in arguments before the settings screen opened, so
                 // this step starts that stopwatch again. With no saved id it falls back to 0.
                 checkOverlayPermission(arguments?.getInt("ID", 0) ?: 0)

@@ -26,8 +26,8 @@ class MainActivity : AppCompatActivity() {
      * Both fragments are created once and kept, so switching tabs only hides and shows them. This
      * keeps their state and ad loads alive.
      */
-    private val floatingStopwatchFragment: FloatingStopwatchFragment = FloatingStopwatchFragment()
-    private val notificationsFragment = NotificationsFragment()
+    private var floatingStopwatchFragment: FloatingStopwatchFragment = FloatingStopwatchFragment()
+    private var notificationsFragment = NotificationsFragment()
 
     private val globalStorage = App.instance.globalSettingsStorage
 
@@ -83,7 +83,12 @@ class MainActivity : AppCompatActivity() {
         }
         // Both fragments are added up front so that tab switching never recreates them. The
         // notifications fragment is then hidden in a separate transaction, and the floating tab is
-        // shown first.
+        // shown first. A recreated activity gets both back with their state and reuses them.
+        if (savedInstanceState != null) {
+            floatingStopwatchFragment = supportFragmentManager.fragments.filterIsInstance<FloatingStopwatchFragment>().first()
+            notificationsFragment = supportFragmentManager.fragments.filterIsInstance<NotificationsFragment>().first()
+            return
+        }
         supportFragmentManager.beginTransaction().also { transaction ->
             transaction.add(R.id.nav_host, floatingStopwatchFragment);
             transaction.add(R.id.nav_host, notificationsFragment)
@@ -112,9 +117,10 @@ class MainActivity : AppCompatActivity() {
 
     fun showInterstitial() {
         // The ad is shown only if there is no premium, the rate limit in globalStorage allows it,
-        // and an ad has loaded. Each display is recorded for that limit.
+        // and an ad has loaded. Each display is recorded for that limit. An ad shows only once.
         if (!globalStorage.hasPremium() && globalStorage.canShowInterstitial() && interstitialAd != null) {
             interstitialAd?.show(this)
+            interstitialAd = null
             globalStorage.interstitialShowed()
         }
     }

@@ -49,10 +49,11 @@ class StopwatchAdapter(
     }
 
     fun showAd(nativeAd: NativeAd) {
+        val replaced = this.nativeAd != null
         this.nativeAd = nativeAd
-        // Position 1 matches the fixed ad slot in getItemViewType. Calling this again while an ad
-        // is already shown reports a second insert although the count grows by only one.
-        notifyItemInserted(1)
+        // Position 1 matches the fixed ad slot in getItemViewType. A new ad replaces a shown one
+        // in its row, so the count grows only for the first.
+        if (replaced) notifyItemChanged(1) else notifyItemInserted(1)
     }
 
     fun hideAd() {
@@ -172,6 +173,7 @@ class StopwatchAdapter(
                 findViewById<TextView>(R.id.stopwatchName).text = stopwatchConfig.title
                 findViewById<CheckBox>(R.id.countdownMode).isChecked =
                     stopwatchConfig.isCountDown
+                findViewById<SwitchCompat>(R.id.enableStopWatch).setOnCheckedChangeListener(null)
                 findViewById<SwitchCompat>(R.id.enableStopWatch).isChecked =
                     isRunning(context, getClassNameForFloating(stopwatchConfig.id))
                 findViewById<ForegroundImageView>(R.id.runningColor).foreground =
@@ -185,9 +187,8 @@ class StopwatchAdapter(
                             R.color.white_transparent
                         )
                     )
-                // The listener is attached after isChecked is set above, so the switch state
-                // restored during bind does not fire enableAction on a new holder. A recycled
-                // holder still carries its previous listener while that state is applied.
+                // The listener is removed before isChecked is set above and attached after, so the
+                // switch state restored during bind does not fire enableAction.
                 findViewById<SwitchCompat>(R.id.enableStopWatch)
                     .setOnCheckedChangeListener { buttonView, isChecked ->
                         enableAction(

@@ -26,6 +26,10 @@ class SettingsActivity : AppCompatActivity() {
      */
     private val globalStorage by lazy { App.instance.globalSettingsStorage}
 
+    private val premiumListener: (Boolean) -> Unit = {
+        findViewById<AdView>(R.id.adBanner).visibility = View.INVISIBLE
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
@@ -37,16 +41,19 @@ class SettingsActivity : AppCompatActivity() {
             .replace(R.id.container, SettingsFragment())
             .commit()
 
-        // The lambda passed to hasPremium stays registered and hides the banner whenever premium
-        // status changes later; the returned value decides the initial state.
-        if(!hasPremium {
-            findViewById<AdView>(R.id.adBanner).visibility = View.INVISIBLE
-        }) {
+        // The listener passed to hasPremium stays registered until onDestroy and hides the banner
+        // whenever premium status changes later; the returned value decides the initial state.
+        if(!hasPremium(premiumListener)) {
             findViewById<AdView>(R.id.adBanner).visibility = View.VISIBLE
             findViewById<AdView>(R.id.adBanner).run {
                 loadAd(AdRequest.Builder().build())
             }
         }
+    }
+
+    override fun onDestroy() {
+        globalStorage.removePremiumListener(premiumListener)
+        super.onDestroy()
     }
 
     private fun hasPremium(action: (Boolean) -> (Unit)): Boolean {

@@ -66,8 +66,8 @@ class GlobalSettingsStorage(
     private val premiumListeners: MutableList<(Boolean) -> (Unit)> = mutableListOf()
 
     /**
-     * Every non-null listener is appended and kept until clear(); calling this repeatedly with
-     * listeners registers duplicates that all fire on each setHasPremium.
+     * Every non-null listener is appended and kept until removePremiumListener or clear(); calling
+     * this repeatedly with listeners registers duplicates that all fire on each setHasPremium.
      */
     fun hasPremium(listener: (((Boolean) -> (Unit)))? = null): Boolean {
         listener?.let {
@@ -80,6 +80,10 @@ class GlobalSettingsStorage(
             false
         }
     }
+    fun removePremiumListener(listener: (Boolean) -> (Unit)) {
+        premiumListeners.remove(listener)
+    }
+
     fun interstitialShowed() {
         preferencesStorage.save(LAST_INTERSTITIAL_TIMESTAMP, System.currentTimeMillis())
     }

@@ -123,6 +123,7 @@ class StopwatchStorage(
         }
     }
 
+    @Synchronized
     fun disablePremiumStopwatches() {
         val stopwatches = getAll()
         stopwatches.filter { !it.isFree }.forEach { it.enabled = false }

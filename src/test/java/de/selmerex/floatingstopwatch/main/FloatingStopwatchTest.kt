@@ -121,6 +121,7 @@ class FloatingStopwatchTest {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(Intent(CLOSE_FLOATING_STOPWATCH_INTENT))
         idle()
         assertFalse(switchOf(activity, 0).isChecked)
+        assertNull(shadowOf(app()).nextStoppedService)
     }
 
     @Test
@@ -134,7 +135,7 @@ class FloatingStopwatchTest {
         assertNull(shadowOf(app()).nextStartedService)
 
         ShadowSettings.setCanDrawOverlays(true)
-        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null)
         idle()
         assertEquals(StopwatchService1::class.java.name, shadowOf(app()).nextStartedService.component!!.className)
         assertNotNull(onboarding(activity))
@@ -197,6 +198,19 @@ class FloatingStopwatchTest {
         assertEquals(height, params.height)
         assertEquals(20, params.x)
         assertEquals(2 * (height + 20) + 20, params.y)
+    }
+
+    @Test
+    fun destroyingTheServiceEndsItsRefreshLoop() {
+        fun refreshLoops() = Thread.getAllStackTraces().filterValues { stack ->
+            stack.any { it.className.startsWith(StopwatchService::class.java.name + "$") }
+        }.keys
+        val before = refreshLoops()
+        val controller = Robolectric.buildService(StopwatchService1::class.java).create().startCommand(0, 1)
+        val loop = (refreshLoops() - before).single()
+        controller.destroy()
+        loop.join(1_000)
+        assertFalse(loop.isAlive)
     }
 
     @Test
@@ -325,6 +339,19 @@ class FloatingStopwatchTest {
         switchOf(activity, 0).performClick()
         idle(300)
         assertEquals(StopwatchService1::class.java.name, shadowOf(app()).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun aNewAdReplacesTheShownOneInTheList() {
+        val activity = launchMain()
+        val adapter = list(activity).adapter as StopwatchAdapter
+        adapter.showAd(nativeAd("First"))
+        idle()
+        adapter.showAd(nativeAd("Second"))
+        idle()
+        assertEquals(6, list(activity).childCount)
+        assertEquals("Second", list(activity).row(1).text(R.id.adHeadline))
+        assertEquals("Stopwatch 2", list(activity).row(2).text(R.id.stopwatchName))
     }
 
     @Test

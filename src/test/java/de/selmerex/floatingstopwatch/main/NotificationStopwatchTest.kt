@@ -157,6 +157,7 @@ class NotificationStopwatchTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertNull(shadowOf(notifications).getNotification(1))
         assertFalse(list.switchAt(0).isChecked)
+        assertNull(shadowOf(app()).nextStoppedService)
     }
 
     @Test

@@ -87,10 +87,14 @@ class SettingsAndRatingTest {
 
     @Test
     fun bannerIsRequestedOnlyWithoutPremiumAndHidesWhenPremiumComes() {
+        val closed = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val closedBanner = closed.get().findViewById<AdView>(R.id.adBanner)
+        closed.destroy()
         val banner = openSettings().findViewById<AdView>(R.id.adBanner)
         assertEquals(View.VISIBLE, banner.visibility)
         settings.setHasPremium(true)
         assertEquals(View.INVISIBLE, banner.visibility)
+        assertEquals(View.VISIBLE, closedBanner.visibility)
     }
 
     @Test

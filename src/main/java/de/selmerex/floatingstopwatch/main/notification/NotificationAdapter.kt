@@ -67,8 +67,10 @@ class NotificationAdapter(
      * The ad always sits at adapter position 1, after the first stopwatch.
      */
     fun showAd(nativeAd: NativeAd) {
+        val replaced = this.nativeAd != null
         this.nativeAd = nativeAd
-        notifyItemInserted(1)
+        // A new ad replaces a shown one in its row, so the count grows only for the first.
+        if (replaced) notifyItemChanged(1) else notifyItemInserted(1)
     }
 
     fun hideAd() {
@@ -130,11 +132,12 @@ class NotificationAdapter(
 
             // The switch and the buttons row follow whether the stopwatch's service is running,
             // not the stored enabled flag.
+            itemView.findViewById<SwitchCompat>(R.id.enableStopWatch).setOnCheckedChangeListener(null)
             itemView.findViewById<SwitchCompat>(R.id.enableStopWatch).isChecked =
                 isRunning(itemView.context, getClassNameForNotification(stopwatch.id))
 
-            // Set after isChecked is assigned, so the assignment does not fire this listener for
-            // the new item.
+            // Removed before and set after isChecked is assigned, so the assignment fires no
+            // listener, neither this item's nor the one the row showed before.
             itemView.findViewById<SwitchCompat>(R.id.enableStopWatch).setOnCheckedChangeListener { button, checked ->
                 enableAction(button, item, checked)
             }

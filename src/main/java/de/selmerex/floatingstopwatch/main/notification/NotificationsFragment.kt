@@ -12,7 +12,6 @@ import android.os.Bundle
 import android.os.IBinder
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
@@ -136,9 +135,9 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
         val sc = object : ServiceConnection {
             override fun onServiceConnected(className: ComponentName, iBinder: IBinder) {
                 val binder = iBinder as NotificationService.NotificationBinder
-                // Observing ties to the activity's lifecycle, not the view's, so callbacks can
-                // arrive after this fragment is detached; the isAdded check drops them.
-                binder.getService().state.observe(requireActivity() as LifecycleOwner, Observer {
+                // Observing ties to the view's lifecycle, so the observer goes with the view; the
+                // isAdded check drops callbacks that arrive after this fragment is detached.
+                binder.getService().state.observe(viewLifecycleOwner, Observer {
                     if (!isAdded) {
                         return@Observer
                     }

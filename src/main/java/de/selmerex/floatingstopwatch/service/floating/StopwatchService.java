@@ -67,7 +67,7 @@ public abstract class StopwatchService extends Service {
 
     private boolean dragging = false;
 
-    protected boolean started = false;
+    protected volatile boolean started = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -271,9 +271,9 @@ public abstract class StopwatchService extends Service {
                                 this.paramsF.x = this.initialX + ((int) (motionEvent.getRawX() - this.initialTouchX));
                                 this.paramsF.y = this.initialY + ((int) (motionEvent.getRawY() - this.initialTouchY));
 
-                                // The x and y deltas are summed before abs(), so opposite diagonal
-                                // moves can cancel and leave dragging unset.
-                                int moveY = (int) Math.abs(motionEvent.getRawX() - this.initialTouchX + motionEvent.getRawY() - this.initialTouchY);
+                                // The x and y distances are added, so any move of more than 10 px
+                                // counts as dragging.
+                                int moveY = (int) (Math.abs(motionEvent.getRawX() - this.initialTouchX) + Math.abs(motionEvent.getRawY() - this.initialTouchY));
                                 // Dragging suppresses the long-click quit dialog until the finger
                                 // is lifted.
                                 if (moveY > 10) {
@@ -369,13 +369,13 @@ public abstract class StopwatchService extends Service {
     }
 
     /**
-     * Polls every 50 ms on a background thread and posts a relayout to the main thread; the loop
-     * has no exit and keeps running after the service is destroyed.
+     * Polls every 50 ms on a background thread and posts a relayout to the main thread, until
+     * onDestroy clears started.
      */
     private void stopwatch(final WindowManager.LayoutParams params) {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                while (true) {
+                while (started) {
                     Singleton.now = System.currentTimeMillis();
                     try {
                         Thread.sleep(50L);
@@ -424,6 +424,7 @@ public abstract class StopwatchService extends Service {
 
     @Override
     public void onDestroy() {
+        started = false;
         try {
             // Removal errors are ignored so the notification check below still runs.
             if (this.stopwatch != null) {
@@ -431,6 +432,12 @@ public abstract class StopwatchService extends Service {
             }
             if (this.onboardingDialog != null) {
                 this.windowManager.removeView(this.onboardingDialog);
+            }
+            // A quit dialog still open is closed with its service, so later ones can open; one
+            // already closed is no longer attached and throws before the shared flag is touched.
+            if (this.quitDialog != null) {
+                this.windowManager.removeView(this.quitDialog);
+                quitDialogActive = false;
             }
         } catch (Exception e) {
         }

@@ -222,6 +222,8 @@ abstract class NotificationService : Service() {
     }
 
     fun start() {
+        // A running stopwatch keeps its start time and its one tick loop.
+        if (running) return
         // Resuming after pause shifts startTime back by the elapsed time, e.g. 90000 ms paused
         // makes startTime now minus 90000.
         if (currentTime > 0) {
@@ -246,6 +248,8 @@ abstract class NotificationService : Service() {
     }
 
     fun pause() {
+        // A paused or reset stopwatch keeps its saved time and its shown state.
+        if (!running) return
         running = false
         // Saves elapsed time so start can resume from it.
         currentTime = System.currentTimeMillis() - startTime
