@@ -15,7 +15,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import de.selmerex.floatingstopwatch.application.App;
 import de.selmerex.floatingstopwatch.service.floating.Singleton;
+import de.selmerex.floatingstopwatch.storage.GlobalSettingsStorage;
+import de.selmerex.floatingstopwatch.util.Colors;
+import de.selmerex.floatingstopwatch.util.DoubleClickListener;
+import de.selmerex.floatingstopwatch.util.ExtKt;
+import de.selmerex.floatingstopwatch.util.countdown.TimePreference;
 
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
@@ -40,9 +46,9 @@ public class Stopwatch extends View {
     private long elapsedTime = 0;
     private long startTime = 0;
     private long finishTime = 0;
-    private de.selmerex.floatingstopwatch.main.StopwatchConfig stopwatchConfig;
+    private StopwatchConfig stopwatchConfig;
     private Hashtable<String, Integer> fontSizeCache = new Hashtable<>();
-    private de.selmerex.floatingstopwatch.storage.GlobalSettingsStorage globalSettingsStorage = ((de.selmerex.floatingstopwatch.application.App) getContext().getApplicationContext()).getGlobalSettingsStorage();
+    private GlobalSettingsStorage globalSettingsStorage = ((App) getContext().getApplicationContext()).getGlobalSettingsStorage();
 
 
     private Typeface typeFaceRoboto, typeFaceDigit;
@@ -68,7 +74,7 @@ public class Stopwatch extends View {
         this(context, attrs, 0);
     }
 
-    public de.selmerex.floatingstopwatch.main.StopwatchConfig getStopwatchConfig() {
+    public StopwatchConfig getStopwatchConfig() {
         return stopwatchConfig;
     }
 
@@ -80,7 +86,7 @@ public class Stopwatch extends View {
 
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        roundPx = de.selmerex.floatingstopwatch.util.ExtKt.getToPx(4);
+        roundPx = ExtKt.getToPx(4);
 
         backgroundRectPaint = new Paint();
         stopwatchTextPaint = new Paint();
@@ -89,7 +95,7 @@ public class Stopwatch extends View {
         stopwatchTextShadowPaint = new Paint();
         updatePaintFont();
 
-        setOnClickListener(new de.selmerex.floatingstopwatch.util.DoubleClickListener() {
+        setOnClickListener(new DoubleClickListener() {
             @Override
             public void onSingleClick(View v) {
 
@@ -121,7 +127,7 @@ public class Stopwatch extends View {
     public void startPause(long now) {
         pause = true;
         pauseStart = now;
-        stopwatchConfig.setState(de.selmerex.floatingstopwatch.main.StopwatchState.Stopped.INSTANCE);
+        stopwatchConfig.setState(StopwatchState.Stopped.INSTANCE);
     }
 
     public void endPause(long now) {
@@ -151,13 +157,13 @@ public class Stopwatch extends View {
         } else {
             //Calculates total pause-time
             pauseTime += (now - pauseStart) / 2;
-            stopwatchConfig.setState(new de.selmerex.floatingstopwatch.main.StopwatchState.Started(pauseTime));
+            stopwatchConfig.setState(new StopwatchState.Started(pauseTime));
         }
 
     }
 
     public void setStopwatchId(int id) {
-        stopwatchConfig = ((de.selmerex.floatingstopwatch.application.App) getContext().getApplicationContext()).getStopwatchStorage().get(id);
+        stopwatchConfig = ((App) getContext().getApplicationContext()).getStopwatchStorage().get(id);
     }
 
 
@@ -246,8 +252,8 @@ public class Stopwatch extends View {
 
         // The count-up start comes from the stored Started state, so it survives view recreation.
         // Any other state counts from 0.
-        if (stopwatchConfig.getState() instanceof de.selmerex.floatingstopwatch.main.StopwatchState.Started)
-            startTime = ((de.selmerex.floatingstopwatch.main.StopwatchState.Started) stopwatchConfig.getState()).getStartTime();
+        if (stopwatchConfig.getState() instanceof StopwatchState.Started)
+            startTime = ((StopwatchState.Started) stopwatchConfig.getState()).getStartTime();
         else
             startTime = 0;
 
@@ -262,7 +268,7 @@ public class Stopwatch extends View {
 
         // The margin is a tenth of the width on each side. For example, a 400 px width gives a 40
         // px margin and leaves 320 px for text.
-        int margin = (int) (canvas.getWidth() / 10);
+        int margin = canvas.getWidth() / 10;
         int textWidth = canvas.getWidth();
 
         boolean showMilliseconds = stopwatchConfig.getShowMilliseconds();
@@ -315,7 +321,7 @@ public class Stopwatch extends View {
 
         String[] time = getTimer(elapsedTime);
 
-        float margin = (int) (canvas.getWidth() / 10);
+        float margin = canvas.getWidth() / 10;
         int textWidth = canvas.getWidth();
 
         boolean showMilliseconds = stopwatchConfig.getShowMilliseconds();
@@ -353,7 +359,7 @@ public class Stopwatch extends View {
         // finishTime makes the repeat call to endPause start a fresh full interval.
         if (!pause && finishTime != 0 && System.currentTimeMillis() >= finishTime) {
             pause = true;
-            stopwatchConfig.setState(de.selmerex.floatingstopwatch.main.StopwatchState.Stopped.INSTANCE);
+            stopwatchConfig.setState(StopwatchState.Stopped.INSTANCE);
             finishTime = 0;
             if (stopwatchConfig.getVibrateCountDown())
                 vibrate();
@@ -374,10 +380,10 @@ public class Stopwatch extends View {
     }
 
     private long getCountdownInterval() {
-        String lengthHMS = (stopwatchConfig.getCountdownInterval() != null ? stopwatchConfig.getCountdownInterval() : "0:10:0");
-        int hours = de.selmerex.floatingstopwatch.util.countdown.TimePreference.getHour(lengthHMS);
-        int minutes = de.selmerex.floatingstopwatch.util.countdown.TimePreference.getMinute(lengthHMS);
-        int seconds = de.selmerex.floatingstopwatch.util.countdown.TimePreference.getSecond(lengthHMS);
+        String lengthHMS = (stopwatchConfig.getCountdownInterval() != null ? stopwatchConfig.getCountdownInterval() : StopwatchConfigKt.DEFAULT_COUNTDOWN);
+        int hours = TimePreference.getHour(lengthHMS);
+        int minutes = TimePreference.getMinute(lengthHMS);
+        int seconds = TimePreference.getSecond(lengthHMS);
 
         // Converts the hours, minutes and seconds to milliseconds. The default "0:10:0" gives
         // 600,000 ms.
@@ -453,11 +459,11 @@ public class Stopwatch extends View {
 
     private int getShadowRunningColor() {
         // Config ids are treated as 1-based indexes into the shadow colour table.
-        return Color.parseColor(de.selmerex.floatingstopwatch.util.Colors.getShadowRunningColors()[stopwatchConfig.getId() - 1]);
+        return Color.parseColor(Colors.getShadowRunningColors()[stopwatchConfig.getId() - 1]);
     }
 
     private int getShadowPauseColor() {
-        return Color.parseColor(de.selmerex.floatingstopwatch.util.Colors.getShadowPauseColors()[stopwatchConfig.getId() - 1]);
+        return Color.parseColor(Colors.getShadowPauseColors()[stopwatchConfig.getId() - 1]);
     }
 
     /**
@@ -468,11 +474,11 @@ public class Stopwatch extends View {
      * 1 - hundredths of a second.
      */
     private String[] getTimer(long elapsed) {
-        String lengthHMS = (stopwatchConfig.getCountdownInterval() != null ? stopwatchConfig.getCountdownInterval() : "0:10:0");
+        String lengthHMS = (stopwatchConfig.getCountdownInterval() != null ? stopwatchConfig.getCountdownInterval() : StopwatchConfigKt.DEFAULT_COUNTDOWN);
 
         // A countdown shows hours only when its configured interval has hours. Count-up follows
         // the showHours setting.
-        boolean showHours = stopwatchConfig.isCountDown() ? (de.selmerex.floatingstopwatch.util.countdown.TimePreference.getHour(lengthHMS) > 0) : stopwatchConfig.getShowHours();
+        boolean showHours = stopwatchConfig.isCountDown() ? (TimePreference.getHour(lengthHMS) > 0) : stopwatchConfig.getShowHours();
 
         // Hours wrap modulo 99, so 100 hours shows as 01.
         int hour = (int) ((elapsed / 3600000 % 99));
