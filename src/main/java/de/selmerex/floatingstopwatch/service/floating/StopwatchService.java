@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,6 +32,7 @@ import de.selmerex.floatingstopwatch.main.Stopwatch;
 import de.selmerex.floatingstopwatch.service.ServiceUtilKt;
 import de.selmerex.floatingstopwatch.storage.GlobalSettingsStorage;
 import de.selmerex.floatingstopwatch.storage.StopwatchStorage;
+import de.selmerex.floatingstopwatch.util.ConstKt;
 
 /**
  * Base for the five floating stopwatch services; each subclass only fixes its stopwatch id, so up
@@ -78,7 +80,7 @@ public abstract class StopwatchService extends Service {
             Bundle extras = intent.getExtras();
             offset = extras.getLong("TIME");
         } catch (Exception ignored) {
-            Log.d("StopwatchService", "Failed to read service extras");
+            Log.d(TAG, "Failed to read service extras");
         }
         try {
             // A repeated start command for an already running service must not add a second
@@ -90,9 +92,9 @@ public abstract class StopwatchService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Value 1 is START_STICKY, so the system may restart the service with a null intent, which
-        // the fallback above covers.
-        return 1;
+        // The system may restart a sticky service with a null intent, which the fallback above
+        // covers.
+        return START_STICKY;
     }
 
     private boolean isStarted() {
@@ -155,8 +157,6 @@ public abstract class StopwatchService extends Service {
         // Must run before the height is derived, since showing hours changes the ratio.
         this.calcAspectRatio();
         int height = (int) (width / this.aspectratio);
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        this.windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         // Stack stopwatches vertically by id when no position is stored
         int baseY = ((this.stopwatchId - 1) * (height + spacing)) + spacing;
         if (this.stopwatch.getStopwatchConfig().getXPosition() < 0) {
@@ -224,25 +224,27 @@ public abstract class StopwatchService extends Service {
         stopwatch.setColor(stopwatchDefaultColor);
 
         WindowManager.LayoutParams params;
-        // Overlay window type is 2038 from API 26 on and 2010 before that; the flags and pixel
-        // format are identical.
+        // The overlay window type differs from API 26 on; the flags and pixel format are
+        // identical.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    2038,
-                    296,
-                    -3);
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                    PixelFormat.TRANSLUCENT);
         } else {
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    2010,
-                    296,
-                    -3);
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                    PixelFormat.TRANSLUCENT);
         }
-        // 51 is TOP | LEFT, so x and y are offsets from the top-left corner.
-        params.gravity = 51;
+        // x and y are offsets from the top-left corner.
+        params.gravity = Gravity.TOP | Gravity.LEFT;
         getXYCoordinate(params);
         int width = getWidth();
         params.width = width;
@@ -251,7 +253,7 @@ public abstract class StopwatchService extends Service {
         windowManager.addView(stopwatch, params);
         // Starts the refresh loop only after the view is attached, as updateViewLayout needs an
         // added view.
-        stopwatch(params);
+        startRefreshLoop(params);
         try {
             stopwatch.setOnTouchListener(new View.OnTouchListener() {
                 private int initialX;
@@ -263,20 +265,20 @@ public abstract class StopwatchService extends Service {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     int action = motionEvent.getAction();
-                    // Action 0 is DOWN, 1 is UP, 2 is MOVE; all other actions are ignored.
-                    if (action != 0) {
-                        if (action != 1) {
-                            if (action == 2 && !isPositionLocked()) {
+                    // Only DOWN, UP and MOVE are handled; all other actions are ignored.
+                    if (action != MotionEvent.ACTION_DOWN) {
+                        if (action != MotionEvent.ACTION_UP) {
+                            if (action == MotionEvent.ACTION_MOVE && !isPositionLocked()) {
                                 stopwatch.setColor(stopwatchMoveColor);
                                 this.paramsF.x = this.initialX + ((int) (motionEvent.getRawX() - this.initialTouchX));
                                 this.paramsF.y = this.initialY + ((int) (motionEvent.getRawY() - this.initialTouchY));
 
                                 // The x and y distances are added, so any move of more than 10 px
                                 // counts as dragging.
-                                int moveY = (int) (Math.abs(motionEvent.getRawX() - this.initialTouchX) + Math.abs(motionEvent.getRawY() - this.initialTouchY));
+                                int moveDistance = (int) (Math.abs(motionEvent.getRawX() - this.initialTouchX) + Math.abs(motionEvent.getRawY() - this.initialTouchY));
                                 // Dragging suppresses the long-click quit dialog until the finger
                                 // is lifted.
-                                if (moveY > 10) {
+                                if (moveDistance > 10) {
                                     setDragging(true);
                                 }
 
@@ -323,16 +325,18 @@ public abstract class StopwatchService extends Service {
                 params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        2038,
-                        296,
-                        -3);
+                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                        PixelFormat.TRANSLUCENT);
             } else {
                 params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        2010,
-                        296,
-                        -3);
+                        WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                        PixelFormat.TRANSLUCENT);
             }
             params.gravity = Gravity.CENTER;
             windowManager.addView(quitDialog, params);
@@ -354,7 +358,7 @@ public abstract class StopwatchService extends Service {
                 // closed.
                 stopSelf();
                 LocalBroadcastManager.getInstance(this)
-                        .sendBroadcast(new Intent("de.selmerex.floatingstopwatch.CLOSE_FLOATING_STOPWATCH")
+                        .sendBroadcast(new Intent(ConstKt.CLOSE_FLOATING_STOPWATCH_INTENT)
                                 .putExtra(STOPWATCH_ID, stopwatchId));
             });
         }
@@ -372,7 +376,7 @@ public abstract class StopwatchService extends Service {
      * Polls every 50 ms on a background thread and posts a relayout to the main thread, until
      * onDestroy clears started.
      */
-    private void stopwatch(final WindowManager.LayoutParams params) {
+    private void startRefreshLoop(final WindowManager.LayoutParams params) {
         Thread t = new Thread(new Runnable() {
             public void run() {
                 while (started) {
@@ -394,18 +398,18 @@ public abstract class StopwatchService extends Service {
                 }
             }
         });
-        t.setPriority(10);
+        t.setPriority(Thread.MAX_PRIORITY);
         t.start();
     }
 
-    public void refreshStopwatch(WindowManager.LayoutParams paramsView1) {
+    public void refreshStopwatch(WindowManager.LayoutParams params) {
         int width = getWidth();
-        paramsView1.width = width;
+        params.width = width;
         this.calcAspectRatio();
         // Size is recomputed each tick so config changes to size or hours show without restarting.
-        paramsView1.height = (int) ((float) width / StopwatchService.this.aspectratio);
+        params.height = (int) (width / aspectratio);
 
-        windowManager.updateViewLayout(stopwatch, paramsView1);
+        windowManager.updateViewLayout(stopwatch, params);
         stopwatch.invalidate();
     }
 
