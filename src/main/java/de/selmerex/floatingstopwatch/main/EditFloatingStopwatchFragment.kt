@@ -12,6 +12,12 @@ import androidx.preference.SwitchPreference
 
 import de.selmerex.floatingstopwatch.R
 import de.selmerex.floatingstopwatch.analytics.Analytics
+import de.selmerex.floatingstopwatch.analytics.changed_countdown_interval
+import de.selmerex.floatingstopwatch.analytics.changed_stopwatch_name
+import de.selmerex.floatingstopwatch.analytics.changed_stopwatch_pause_color
+import de.selmerex.floatingstopwatch.analytics.changed_stopwatch_run_color
+import de.selmerex.floatingstopwatch.analytics.changed_stopwatch_size
+import de.selmerex.floatingstopwatch.analytics.changed_stopwatch_text_color
 import de.selmerex.floatingstopwatch.application.App
 import de.selmerex.floatingstopwatch.payment.PayWallActivity
 import de.selmerex.floatingstopwatch.storage.GlobalSettingsStorage
@@ -117,7 +123,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
                 preference.title = newValue as String
                 stopwatchConfig.title = newValue
                 updateStopwatchPrefs()
-                Analytics.logEvent("changed_stopwatch_name")
+                Analytics.logEvent(changed_stopwatch_name)
                 true
             } else {
                 openPayWall()
@@ -142,11 +148,11 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
 
         // When no interval is stored, "0:10:0" (hours:minutes:seconds, ten minutes) is shown. The
         // default is not written back to storage until the user picks a value.
-        countdownInterval?.countdownInterval = stopwatchConfig.countdownInterval ?: "0:10:0"
+        countdownInterval?.countdownInterval = stopwatchConfig.countdownInterval ?: DEFAULT_COUNTDOWN
         countdownInterval?.isEnabled = stopwatchConfig.isCountDown
-        val h = TimePreference.getHour(stopwatchConfig.countdownInterval ?: "0:10:0")
-        val m = TimePreference.getMinute(stopwatchConfig.countdownInterval ?: "0:10:0")
-        val s = TimePreference.getSecond(stopwatchConfig.countdownInterval ?: "0:10:0")
+        val h = TimePreference.getHour(stopwatchConfig.countdownInterval ?: DEFAULT_COUNTDOWN)
+        val m = TimePreference.getMinute(stopwatchConfig.countdownInterval ?: DEFAULT_COUNTDOWN)
+        val s = TimePreference.getSecond(stopwatchConfig.countdownInterval ?: DEFAULT_COUNTDOWN)
         // The summary is zero-padded here, e.g. "0:10:0" shows as "00:10:00". After an edit, the
         // raw new string is shown unpadded instead.
         countdownInterval?.summary = String.format("%02d:%02d:%02d", h, m, s)
@@ -154,7 +160,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
             preference.summary = newValue as String
             stopwatchConfig.countdownInterval = newValue
             updateStopwatchPrefs()
-            Analytics.logEvent("changed_countdown_interval")
+            Analytics.logEvent(changed_countdown_interval)
             true
         }
 
@@ -201,7 +207,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
             if (stopwatchConfig.isFree || hasPremium()) {
                 stopwatchConfig.size = newValue as Int
                 updateStopwatchPrefs()
-                Analytics.logEvent("changed_stopwatch_size")
+                Analytics.logEvent(changed_stopwatch_size)
                 true
             } else {
                 openPayWall()
@@ -221,7 +227,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
             runColor.setColor(runColorId)
             stopwatchConfig.runColor = runColorId
             updateStopwatchPrefs()
-            Analytics.logEvent("changed_stopwatch_run_color")
+            Analytics.logEvent(changed_stopwatch_run_color)
             true
         }
 
@@ -235,7 +241,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
             pauseColor.setColor(pauseColorId)
             stopwatchConfig.pauseColor = pauseColorId
             updateStopwatchPrefs()
-            Analytics.logEvent("changed_stopwatch_pause_color")
+            Analytics.logEvent(changed_stopwatch_pause_color)
             true
         }
 
@@ -250,7 +256,7 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
             textColor.setColor(textColorId)
             stopwatchConfig.textColor = textColorId
             updateStopwatchPrefs()
-            Analytics.logEvent("changed_stopwatch_text_color")
+            Analytics.logEvent(changed_stopwatch_text_color)
             true
         }
 

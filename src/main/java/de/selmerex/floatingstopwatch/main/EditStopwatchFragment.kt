@@ -12,6 +12,10 @@ import androidx.preference.SwitchPreference
 
 import de.selmerex.floatingstopwatch.R
 import de.selmerex.floatingstopwatch.analytics.Analytics
+import de.selmerex.floatingstopwatch.analytics.changed_stopwatch_name
+import de.selmerex.floatingstopwatch.analytics.changed_stopwatch_pause_color
+import de.selmerex.floatingstopwatch.analytics.changed_stopwatch_run_color
+import de.selmerex.floatingstopwatch.analytics.changed_stopwatch_size
 import de.selmerex.floatingstopwatch.application.App
 import de.selmerex.floatingstopwatch.payment.PayWallActivity
 import de.selmerex.floatingstopwatch.storage.GlobalSettingsStorage
@@ -113,7 +117,7 @@ class EditStopwatchFragment : PreferenceFragmentCompat() {
 
             updateStopwatchPrefs()
 
-            Analytics.logEvent("changed_stopwatch_name")
+            Analytics.logEvent(changed_stopwatch_name)
             true
           } else {
             openPayWall()
@@ -141,7 +145,7 @@ class EditStopwatchFragment : PreferenceFragmentCompat() {
             stopwatchConfig.size = newValue as Int
             updateStopwatchPrefs()
 
-            Analytics.logEvent("changed_stopwatch_size")
+            Analytics.logEvent(changed_stopwatch_size)
             true
           } else {
             openPayWall()
@@ -161,7 +165,7 @@ class EditStopwatchFragment : PreferenceFragmentCompat() {
           stopwatchConfig.runColor = color
           updateStopwatchPrefs()
 
-          Analytics.logEvent("changed_stopwatch_run_color")
+          Analytics.logEvent(changed_stopwatch_run_color)
           true
         }
 
@@ -175,7 +179,7 @@ class EditStopwatchFragment : PreferenceFragmentCompat() {
           stopwatchConfig.pauseColor = color
           updateStopwatchPrefs()
 
-          Analytics.logEvent("changed_stopwatch_pause_color")
+          Analytics.logEvent(changed_stopwatch_pause_color)
 
           true
         }

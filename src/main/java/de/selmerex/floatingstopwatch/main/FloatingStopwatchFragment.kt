@@ -16,11 +16,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import de.selmerex.floatingstopwatch.R
 import de.selmerex.floatingstopwatch.analytics.Analytics
+import de.selmerex.floatingstopwatch.analytics.enabled_floating
 import de.selmerex.floatingstopwatch.application.App
 import de.selmerex.floatingstopwatch.payment.NativeAdLoader
 import de.selmerex.floatingstopwatch.payment.PayWallActivity
 import de.selmerex.floatingstopwatch.rate.RatingActivity
 import de.selmerex.floatingstopwatch.rate.RatingHelper
+import de.selmerex.floatingstopwatch.util.CLOSE_FLOATING_STOPWATCH_INTENT
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -62,7 +64,7 @@ class FloatingStopwatchFragment : Fragment(R.layout.fragment_floating_stopwatch)
         }
 
         LocalBroadcastManager.getInstance(requireContext())
-            .registerReceiver(closeReceiver, IntentFilter("de.selmerex.floatingstopwatch.CLOSE_FLOATING_STOPWATCH"))
+            .registerReceiver(closeReceiver, IntentFilter(CLOSE_FLOATING_STOPWATCH_INTENT))
 
         if (!globalStorage.hasPremium()) {
             NativeAdLoader.load(requireContext()) {
@@ -141,7 +143,7 @@ class FloatingStopwatchFragment : Fragment(R.layout.fragment_floating_stopwatch)
         }
 
         RatingHelper.enabledTimer()
-        Analytics.logEvent("enabled_floating")
+        Analytics.logEvent(enabled_floating)
     }
 
     private fun disableStopwatch(id: Int) {

@@ -14,6 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import de.selmerex.floatingstopwatch.R
 import de.selmerex.floatingstopwatch.analytics.Analytics
+import de.selmerex.floatingstopwatch.analytics.ad_request_error
 import de.selmerex.floatingstopwatch.application.App
 import de.selmerex.floatingstopwatch.main.notification.NotificationsFragment
 import de.selmerex.floatingstopwatch.settings.SettingsActivity
@@ -53,7 +54,7 @@ class MainActivity : AppCompatActivity() {
                     override fun onAdFailedToLoad(error: LoadAdError) {
                         // Load failures are only logged. Without an ad, showInterstitial simply
                         // shows nothing.
-                        Analytics.logEvent("ad_request_error", mapOf("errorCode" to error.code.toString()))
+                        Analytics.logEvent(ad_request_error, mapOf("errorCode" to error.code.toString()))
                     }
                 })
         }

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import de.selmerex.floatingstopwatch.R
 import de.selmerex.floatingstopwatch.analytics.Analytics
+import de.selmerex.floatingstopwatch.analytics.ad_request_error
 import kotlin.collections.mapOf
 
 object NativeAdLoader {
@@ -22,7 +23,7 @@ object NativeAdLoader {
                 // A load failure only logs its error code to analytics; the listener never runs
                 // for it.
                 override fun onAdFailedToLoad(error: LoadAdError) {
-                    Analytics.logEvent("ad_request_error", mapOf("errorCode" to error.code.toString()))
+                    Analytics.logEvent(ad_request_error, mapOf("errorCode" to error.code.toString()))
                 }
             })
             .withNativeAdOptions(NativeAdOptions.Builder().build())

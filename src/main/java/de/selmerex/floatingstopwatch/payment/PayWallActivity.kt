@@ -14,6 +14,13 @@ import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.BillingClient
 import de.selmerex.floatingstopwatch.R
 import de.selmerex.floatingstopwatch.analytics.Analytics.logEvent
+import de.selmerex.floatingstopwatch.analytics.closed_pay_wall
+import de.selmerex.floatingstopwatch.analytics.opened_pay_wall
+import de.selmerex.floatingstopwatch.analytics.purchase_error
+import de.selmerex.floatingstopwatch.analytics.success_lifetime_pass
+import de.selmerex.floatingstopwatch.analytics.success_monthly_sub
+import de.selmerex.floatingstopwatch.analytics.tap_lifetime_pass
+import de.selmerex.floatingstopwatch.analytics.tap_monthly_sub
 import de.selmerex.floatingstopwatch.application.App
 import de.selmerex.floatingstopwatch.main.MainActivity
 import kotlinx.coroutines.launch
@@ -29,7 +36,7 @@ class PayWallActivity : AppCompatActivity() {
         setContentView(R.layout.activity_paywall)
 
         findViewById<ImageView>(R.id.close).setOnClickListener {
-            logEvent("closed_pay_wall")
+            logEvent(closed_pay_wall)
             finish()
         }
 
@@ -44,7 +51,7 @@ class PayWallActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             val sku = "com.smoothmobile.floatingstopwatch.premiumpass"
-            logEvent("tap_monthly_sub")
+            logEvent(tap_monthly_sub)
             lifecycleScope.launch {
                 try {
                     handlePurchaseFinished(billingHelper.launchPurchaseFlow(
@@ -52,7 +59,7 @@ class PayWallActivity : AppCompatActivity() {
                     ).success, sku)
                 } catch (error: BillingWrapper.GetSkuDetailsException) {
                     error.printStackTrace()
-                    logEvent("purchase_error",
+                    logEvent(purchase_error,
                         mapOf("errorCode" to (error.errorCode?.toString() ?: "")))
                     handlePurchaseFinished(false, sku)
                 }
@@ -65,7 +72,7 @@ class PayWallActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             val sku = "com.smoothmobile.floatingstopwatch.lifetimepass"
-            logEvent("tap_lifetime_pass")
+            logEvent(tap_lifetime_pass)
             lifecycleScope.launch {
                 try {
                     handlePurchaseFinished(billingHelper.launchPurchaseFlow(
@@ -73,14 +80,14 @@ class PayWallActivity : AppCompatActivity() {
                     ).success, sku)
                 } catch (error: BillingWrapper.GetSkuDetailsException) {
                     error.printStackTrace()
-                    logEvent("purchase_error",
+                    logEvent(purchase_error,
                         mapOf("errorCode" to (error.errorCode?.toString() ?: "")))
                     handlePurchaseFinished(false, sku)
                 }
             }
         }
 
-        logEvent("opened_pay_wall")
+        logEvent(opened_pay_wall)
     }
 
     fun  handlePurchaseFinished(isSuccess: Boolean, sku: String) {
@@ -90,9 +97,9 @@ class PayWallActivity : AppCompatActivity() {
             Toast.makeText(this, getString(R.string.purchase_successful), LENGTH_SHORT).show()
             implementPremium()
             if (sku == "com.smoothmobile.floatingstopwatch.premiumpass") {
-                logEvent("success_monthly_sub")
+                logEvent(success_monthly_sub)
             } else {
-                logEvent("success_lifetime_pass")
+                logEvent(success_lifetime_pass)
             }
         }
     }

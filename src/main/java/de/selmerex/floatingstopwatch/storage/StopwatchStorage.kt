@@ -7,6 +7,7 @@ import com.google.gson.TypeAdapter
 import com.google.gson.TypeAdapterFactory
 import com.google.gson.reflect.TypeToken
 import kotlin.reflect.KClass
+import de.selmerex.floatingstopwatch.main.DEFAULT_COUNTDOWN
 import de.selmerex.floatingstopwatch.main.StopwatchConfig
 import de.selmerex.floatingstopwatch.main.notification.NotificationState
 import de.selmerex.floatingstopwatch.main.notification.NotificationStopwatch
@@ -149,7 +150,7 @@ class StopwatchStorage(
                     false,
                     -1,
                     -1,
-                    "0:10:0"
+                    DEFAULT_COUNTDOWN
                 )
             )
         }

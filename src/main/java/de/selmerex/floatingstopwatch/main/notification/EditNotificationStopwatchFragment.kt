@@ -6,6 +6,8 @@ import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceFragmentCompat
 import de.selmerex.floatingstopwatch.R
 import de.selmerex.floatingstopwatch.analytics.Analytics
+import de.selmerex.floatingstopwatch.analytics.changed_notification_name
+import de.selmerex.floatingstopwatch.analytics.opened_edit_notification_screen
 import de.selmerex.floatingstopwatch.application.App
 import de.selmerex.floatingstopwatch.storage.StopwatchStorage
 
@@ -61,11 +63,11 @@ class EditNotificationStopwatchFragment : PreferenceFragmentCompat() {
                 // Saves before returning true, so the stored title changes even though the
                 // preference then keeps its own value too.
                 updateStopwatchPrefs()
-                Analytics.logEvent("changed_notif_name")
+                Analytics.logEvent(changed_notification_name)
                 true
             }
         }
-        Analytics.logEvent("opened_edit_notif_screen")
+        Analytics.logEvent(opened_edit_notification_screen)
     }
 
     private fun updateStopwatchPrefs() {

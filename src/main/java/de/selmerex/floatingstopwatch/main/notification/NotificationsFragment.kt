@@ -17,6 +17,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import de.selmerex.floatingstopwatch.R
 import de.selmerex.floatingstopwatch.analytics.Analytics
+import de.selmerex.floatingstopwatch.analytics.enabled_notification
+import de.selmerex.floatingstopwatch.analytics.opened_notification_screen
 import de.selmerex.floatingstopwatch.application.App
 import de.selmerex.floatingstopwatch.main.EditStopwatchActivity
 import de.selmerex.floatingstopwatch.main.MainActivity
@@ -25,6 +27,7 @@ import de.selmerex.floatingstopwatch.payment.PayWallActivity
 import de.selmerex.floatingstopwatch.service.getClassNameForNotification
 import de.selmerex.floatingstopwatch.service.isRunning
 import de.selmerex.floatingstopwatch.service.notification.NotificationService
+import de.selmerex.floatingstopwatch.util.CLOSE_NOTIFICATION_STOPWATCH_INTENT
 
 class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
     private val PAYWALL_CODE: Int = 122
@@ -36,7 +39,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Analytics.logEvent("opened_notifs_screen")
+        Analytics.logEvent(opened_notification_screen)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -80,7 +83,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
                         // The service is started before binding, so the bind attaches to it and it
                         // keeps running after the fragment unbinds.
                         bindService(stopwatch.id)
-                        Analytics.logEvent("enabled_notif")
+                        Analytics.logEvent(enabled_notification)
                     } else {
                         // Unbinding comes before stopping, so this fragment holds no binding that
                         // would keep the service alive.
@@ -108,7 +111,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
             }
         }
 
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(closeReceiver, IntentFilter("de.selmerex.floatingstopwatch.CLOSE_NOTIFICATION_STOPWATCH"))
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(closeReceiver, IntentFilter(CLOSE_NOTIFICATION_STOPWATCH_INTENT))
         if (!globalStorage.hasPremium()) {
             NativeAdLoader.load(requireContext()) { ad ->
                 if (!isRemoving) {

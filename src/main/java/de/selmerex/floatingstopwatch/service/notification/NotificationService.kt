@@ -25,6 +25,7 @@ import de.selmerex.floatingstopwatch.service.anyNotificationRunning
 import de.selmerex.floatingstopwatch.service.getClassNameForNotification
 import de.selmerex.floatingstopwatch.service.notificationsRunning
 import de.selmerex.floatingstopwatch.storage.StopwatchStorage
+import de.selmerex.floatingstopwatch.util.CLOSE_NOTIFICATION_STOPWATCH_INTENT
 
 /**
  * One foreground service per notification stopwatch; subclasses only supply the id, which is also
@@ -120,7 +121,7 @@ abstract class NotificationService : Service() {
                         notificationManager?.cancel(GROUP_ID)
                     }
                     // Notify that this notification has been closed
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("de.selmerex.floatingstopwatch.CLOSE_NOTIFICATION_STOPWATCH")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(CLOSE_NOTIFICATION_STOPWATCH_INTENT)
                         .putExtra(STOPWATCH_ID, getNotificationStopWatchId()))
                 }
             }

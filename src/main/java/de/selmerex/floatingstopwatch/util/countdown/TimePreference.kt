@@ -3,11 +3,12 @@ package de.selmerex.floatingstopwatch.util.countdown
 import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.Preference
+import de.selmerex.floatingstopwatch.main.DEFAULT_COUNTDOWN
 
 class TimePreference(context: Context?, attrs: AttributeSet?) : Preference(context, attrs) {
 
     // Stored as "hours:minutes:seconds"
-    var countdownInterval = "0:10:0"
+    var countdownInterval = DEFAULT_COUNTDOWN
 
     init {
         // The picker opens seeded from countdownInterval, and picked values go to the change
