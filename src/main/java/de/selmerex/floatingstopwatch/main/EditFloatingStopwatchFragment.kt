@@ -223,9 +223,9 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
             runColor?.setIcon(R.drawable.ic_premium)
         }
         runColor?.setOnPreferenceChangeListener { _, newValue ->
-            val runColorId = newValue as Int
-            runColor.setColor(runColorId)
-            stopwatchConfig.runColor = runColorId
+            val color = newValue as Int
+            runColor.setColor(color)
+            stopwatchConfig.runColor = color
             updateStopwatchPrefs()
             Analytics.logEvent(changed_stopwatch_run_color)
             true
@@ -237,9 +237,9 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
             pauseColor?.setIcon(R.drawable.ic_premium)
         }
         pauseColor?.setOnPreferenceChangeListener { _, newValue ->
-            val pauseColorId = newValue as Int
-            pauseColor.setColor(pauseColorId)
-            stopwatchConfig.pauseColor = pauseColorId
+            val color = newValue as Int
+            pauseColor.setColor(color)
+            stopwatchConfig.pauseColor = color
             updateStopwatchPrefs()
             Analytics.logEvent(changed_stopwatch_pause_color)
             true
@@ -252,9 +252,9 @@ class EditFloatingStopwatchFragment : PreferenceFragmentCompat() {
             textColor?.setIcon(R.drawable.ic_premium)
         }
         textColor?.setOnPreferenceChangeListener { _, newValue ->
-            val textColorId = newValue as Int
-            textColor.setColor(textColorId)
-            stopwatchConfig.textColor = textColorId
+            val color = newValue as Int
+            textColor.setColor(color)
+            stopwatchConfig.textColor = color
             updateStopwatchPrefs()
             Analytics.logEvent(changed_stopwatch_text_color)
             true

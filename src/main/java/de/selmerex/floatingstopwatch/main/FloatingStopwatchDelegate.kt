@@ -3,7 +3,7 @@ package de.selmerex.floatingstopwatch.main
 import android.content.Context
 import android.content.Intent
 
-object  FloatingStopwatchDelegate {
+object FloatingStopwatchDelegate {
     /**
      * Each id has its own service class, found by name; an id with no matching class throws
      * ClassNotFoundException.
@@ -20,13 +20,12 @@ object  FloatingStopwatchDelegate {
     fun startTimer(context: Context, id: Int) {
         // Any running instance is stopped first, so the start time below replaces the old one.
         stopTimer(context, id)
-        val time1 = System.currentTimeMillis()
         val intent = Intent(
             context,
             Class.forName("de.selmerex.floatingstopwatch.service.floating.StopwatchService${id}")
         )
         // The start time in epoch milliseconds is passed as "TIME".
-        intent.putExtra("TIME", time1)
+        intent.putExtra("TIME", System.currentTimeMillis())
         context.startService(intent)
     }
 }

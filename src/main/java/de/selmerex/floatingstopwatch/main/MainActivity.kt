@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
                         transaction.show(floatingStopwatchFragment)
                         transaction.commit()
                     }
-                    return@setOnNavigationItemSelectedListener true;
+                    return@setOnNavigationItemSelectedListener true
                 }
 
                 R.id.navigation_notification -> {
@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
                         transaction.show(notificationsFragment)
                         transaction.commit()
                     }
-                    return@setOnNavigationItemSelectedListener true;
+                    return@setOnNavigationItemSelectedListener true
                 }
 
                 else -> return@setOnNavigationItemSelectedListener false
@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         supportFragmentManager.beginTransaction().also { transaction ->
-            transaction.add(R.id.nav_host, floatingStopwatchFragment);
+            transaction.add(R.id.nav_host, floatingStopwatchFragment)
             transaction.add(R.id.nav_host, notificationsFragment)
             transaction.commit()
         }

@@ -29,7 +29,7 @@ class StopwatchAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val ITEM_TYPE_AD = 1
-    private var ITEM_TYPE_STOPWATCH = 0
+    private val ITEM_TYPE_STOPWATCH = 0
 
     private var nativeAd: NativeAd? = null
 

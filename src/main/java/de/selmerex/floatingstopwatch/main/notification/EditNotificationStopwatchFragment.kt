@@ -57,9 +57,8 @@ class EditNotificationStopwatchFragment : PreferenceFragmentCompat() {
                 it.setSelection(it.length())
             }
             setOnPreferenceChangeListener { pref, newValue ->
-                newValue as String
                 pref.title = newValue as String
-                stopwatchConfig.title = newValue as String
+                stopwatchConfig.title = newValue
                 // Saves before returning true, so the stored title changes even though the
                 // preference then keeps its own value too.
                 updateStopwatchPrefs()

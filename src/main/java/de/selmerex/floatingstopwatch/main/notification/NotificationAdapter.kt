@@ -59,7 +59,7 @@ class NotificationAdapter(
         RESET
     }
 
-    private var ITEM_TYPE_STOPWATCH = 0
+    private val ITEM_TYPE_STOPWATCH = 0
     private val ITEM_TYPE_AD = 1
     private var nativeAd: NativeAd? = null
 
@@ -178,25 +178,25 @@ class NotificationAdapter(
     inner class AdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind() {
             nativeAd?.let {
-                itemView.findViewById<TextView>(R.id.adHeadline).text = nativeAd!!.headline
+                itemView.findViewById<TextView>(R.id.adHeadline).text = it.headline
                 itemView.findViewById<NativeAdView>(R.id.adView).headlineView =
                     itemView.findViewById<TextView>(R.id.adHeadline)
 
-                itemView.findViewById<TextView>(R.id.adBody).text = nativeAd!!.body
+                itemView.findViewById<TextView>(R.id.adBody).text = it.body
                 itemView.findViewById<NativeAdView>(R.id.adView).bodyView =
                     itemView.findViewById<TextView>(R.id.adBody)
 
-                itemView.findViewById<Button>(R.id.adCTA).text = nativeAd!!.callToAction
+                itemView.findViewById<Button>(R.id.adCTA).text = it.callToAction
                 itemView.findViewById<NativeAdView>(R.id.adView).callToActionView =
                     itemView.findViewById<Button>(R.id.adCTA)
 
-                val images = nativeAd!!.images
+                val images = it.images
                 // An ad image is optional; with none the view is hidden so no stale image from a
                 // recycled row stays.
                 if (images.isNotEmpty()) {
                     itemView.findViewById<ImageView>(R.id.adImage).isVisible = true
                     itemView.findViewById<ImageView>(R.id.adImage)
-                        .setImageDrawable(nativeAd!!.images[0].drawable)
+                        .setImageDrawable(it.images[0].drawable)
                     itemView.findViewById<NativeAdView>(R.id.adView).iconView =
                         itemView.findViewById<ImageView>(R.id.adImage)
                 } else {
@@ -205,7 +205,7 @@ class NotificationAdapter(
 
 
                 // Called after all asset views are assigned.
-                itemView.findViewById<NativeAdView>(R.id.adView).setNativeAd(nativeAd)
+                itemView.findViewById<NativeAdView>(R.id.adView).setNativeAd(it)
             }
         }
     }

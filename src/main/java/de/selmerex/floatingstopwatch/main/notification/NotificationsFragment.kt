@@ -135,7 +135,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
     }
 
     private fun bindService(id: Int) {
-        val sc = object : ServiceConnection {
+        val connection = object : ServiceConnection {
             override fun onServiceConnected(className: ComponentName, iBinder: IBinder) {
                 val binder = iBinder as NotificationService.NotificationBinder
                 // Observing ties to the view's lifecycle, so the observer goes with the view; the
@@ -153,17 +153,16 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
             override fun onServiceDisconnected(name: ComponentName) {}
         }
         val intent = Intent(requireContext(), getClassNameForNotification(id))
-        activity?.bindService(intent, sc, BIND_AUTO_CREATE)
+        activity?.bindService(intent, connection, BIND_AUTO_CREATE)
         // The connection is stored under the id, so unbindService can release exactly this
         // binding; binding the same id again replaces the stored entry.
-        connections[id] = sc
+        connections[id] = connection
     }
 
     private fun unbindService(id: Int) {
         // Unbinding happens only while the service is running; otherwise the connection stays in
         // the map.
         if (isRunning(requireContext(), getClassNameForNotification(id))) {
-            val intent = Intent(requireContext(), getClassNameForNotification(id))
             // remove() returns null when this id was never bound, so a second unbind for the same
             // id does nothing.
             connections.remove(id)?.let {
