@@ -18,7 +18,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.rarepebble.colorpicker.ForegroundImageView
 import de.selmerex.floatingstopwatch.R
-import de.selmerex.floatingstopwatch.service.getClassNameForFloating
+import de.selmerex.floatingstopwatch.service.getClassForFloating
 import de.selmerex.floatingstopwatch.service.isRunning
 
 class StopwatchAdapter(
@@ -175,7 +175,7 @@ class StopwatchAdapter(
                     stopwatchConfig.isCountDown
                 findViewById<SwitchCompat>(R.id.enableStopWatch).setOnCheckedChangeListener(null)
                 findViewById<SwitchCompat>(R.id.enableStopWatch).isChecked =
-                    isRunning(context, getClassNameForFloating(stopwatchConfig.id))
+                    isRunning(context, getClassForFloating(stopwatchConfig.id))
                 findViewById<ForegroundImageView>(R.id.runningColor).foreground =
                     ColorDrawable(stopwatchConfig.runColor)
                 findViewById<ForegroundImageView>(R.id.pauseColor).foreground =

@@ -69,7 +69,7 @@ fun isRunning(context: Context, serviceClass: Class<*>): Boolean {
  * ClassNotFoundException rather than returning null. Renaming or moving these classes breaks this
  * lookup without a compile error.
  */
-fun getClassNameForNotification(id: Int): Class<*> =
+fun getClassForNotification(id: Int): Class<*> =
         Class.forName("de.selmerex.floatingstopwatch.service.notification.NotificationService$id")
-fun getClassNameForFloating(id: Int): Class<*> =
+fun getClassForFloating(id: Int): Class<*> =
         Class.forName("de.selmerex.floatingstopwatch.service.floating.StopwatchService$id")

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import de.selmerex.floatingstopwatch.R
-import de.selmerex.floatingstopwatch.service.getClassNameForNotification
+import de.selmerex.floatingstopwatch.service.getClassForNotification
 import de.selmerex.floatingstopwatch.service.isRunning
 
 class NotificationAdapter(
@@ -134,7 +134,7 @@ class NotificationAdapter(
             // not the stored enabled flag.
             itemView.findViewById<SwitchCompat>(R.id.enableStopWatch).setOnCheckedChangeListener(null)
             itemView.findViewById<SwitchCompat>(R.id.enableStopWatch).isChecked =
-                isRunning(itemView.context, getClassNameForNotification(stopwatch.id))
+                isRunning(itemView.context, getClassForNotification(stopwatch.id))
 
             // Removed before and set after isChecked is assigned, so the assignment fires no
             // listener, neither this item's nor the one the row showed before.
@@ -144,7 +144,7 @@ class NotificationAdapter(
             // Invisible rather than gone, so the row keeps its height when the service is stopped.
             itemView.findViewById<LinearLayout>(R.id.buttonsLayout).isInvisible =
                 isRunning(
-                    itemView.context, getClassNameForNotification(stopwatch.id)
+                    itemView.context, getClassForNotification(stopwatch.id)
                 ).not()
 
             itemView.findViewById<TextView>(R.id.pauseBtn).visibility =

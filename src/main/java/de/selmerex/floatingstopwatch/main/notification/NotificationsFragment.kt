@@ -24,7 +24,7 @@ import de.selmerex.floatingstopwatch.main.EditStopwatchActivity
 import de.selmerex.floatingstopwatch.main.MainActivity
 import de.selmerex.floatingstopwatch.payment.NativeAdLoader
 import de.selmerex.floatingstopwatch.payment.PayWallActivity
-import de.selmerex.floatingstopwatch.service.getClassNameForNotification
+import de.selmerex.floatingstopwatch.service.getClassForNotification
 import de.selmerex.floatingstopwatch.service.isRunning
 import de.selmerex.floatingstopwatch.service.notification.NotificationService
 import de.selmerex.floatingstopwatch.util.CLOSE_NOTIFICATION_STOPWATCH_INTENT
@@ -53,15 +53,15 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
             { action, notificationStopwatch ->
                 val intent = when (action) {
                     NotificationAdapter.ClickAction.RESUME ->
-                        Intent(requireContext(), getClassNameForNotification(notificationStopwatch.id))
+                        Intent(requireContext(), getClassForNotification(notificationStopwatch.id))
                             .putExtra(NotificationService.EXTRA_STOPWATCH_ID, notificationStopwatch.id)
                             .putExtra(NotificationService.EXTRA_ACTION, NotificationService.ACTION_START)
                     NotificationAdapter.ClickAction.PAUSE ->
-                        Intent(requireContext(), getClassNameForNotification(notificationStopwatch.id))
+                        Intent(requireContext(), getClassForNotification(notificationStopwatch.id))
                             .putExtra(NotificationService.EXTRA_STOPWATCH_ID, notificationStopwatch.id)
                             .putExtra(NotificationService.EXTRA_ACTION, NotificationService.ACTION_PAUSE)
                     NotificationAdapter.ClickAction.RESET ->
-                        Intent(requireContext(), getClassNameForNotification(notificationStopwatch.id))
+                        Intent(requireContext(), getClassForNotification(notificationStopwatch.id))
                             .putExtra(NotificationService.EXTRA_STOPWATCH_ID, notificationStopwatch.id)
                             .putExtra(NotificationService.EXTRA_ACTION, NotificationService.ACTION_RESET)
                 }
@@ -106,7 +106,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
         // Running services are rebound after the view is recreated, so their state keeps reaching
         // the list.
         stopwatchStorage.getAllNotifications().forEach { stopwatch ->
-            if (isRunning(requireContext(), getClassNameForNotification(stopwatch.id))) {
+            if (isRunning(requireContext(), getClassForNotification(stopwatch.id))) {
                 bindService(stopwatch.id)
             }
         }
@@ -152,7 +152,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
 
             override fun onServiceDisconnected(name: ComponentName) {}
         }
-        val intent = Intent(requireContext(), getClassNameForNotification(id))
+        val intent = Intent(requireContext(), getClassForNotification(id))
         activity?.bindService(intent, connection, BIND_AUTO_CREATE)
         // The connection is stored under the id, so unbindService can release exactly this
         // binding; binding the same id again replaces the stored entry.
@@ -162,7 +162,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
     private fun unbindService(id: Int) {
         // Unbinding happens only while the service is running; otherwise the connection stays in
         // the map.
-        if (isRunning(requireContext(), getClassNameForNotification(id))) {
+        if (isRunning(requireContext(), getClassForNotification(id))) {
             // remove() returns null when this id was never bound, so a second unbind for the same
             // id does nothing.
             connections.remove(id)?.let {
@@ -175,7 +175,7 @@ class NotificationsFragment : Fragment(R.layout.fragment_notifications) {
         // All bindings are released with the view, so the services do not keep the activity's
         // connections after this fragment's view is gone.
         stopwatchStorage.getAllNotifications().forEach {
-            if (isRunning(requireContext(), getClassNameForNotification(it.id))) {
+            if (isRunning(requireContext(), getClassForNotification(it.id))) {
                 unbindService(it.id)
             }
         }

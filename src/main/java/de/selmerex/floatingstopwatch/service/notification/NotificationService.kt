@@ -22,7 +22,7 @@ import de.selmerex.floatingstopwatch.main.MainActivity
 import de.selmerex.floatingstopwatch.main.notification.NotificationState
 import de.selmerex.floatingstopwatch.main.notification.NotificationStopwatch
 import de.selmerex.floatingstopwatch.service.anyNotificationRunning
-import de.selmerex.floatingstopwatch.service.getClassNameForNotification
+import de.selmerex.floatingstopwatch.service.getClassForNotification
 import de.selmerex.floatingstopwatch.service.notificationsRunning
 import de.selmerex.floatingstopwatch.storage.StopwatchStorage
 import de.selmerex.floatingstopwatch.util.CLOSE_NOTIFICATION_STOPWATCH_INTENT
@@ -156,22 +156,22 @@ abstract class NotificationService : Service() {
         val tapPending = PendingIntent.getActivity(this, 0, tapIntent, getPendingIntentFlag())
         // Configure the "Pause" button
         val pauseIntent = PendingIntent.getService(this, PENDING_INTENT_PAUSE, Intent(this,
-            getClassNameForNotification(getNotificationStopWatchId())
+            getClassForNotification(getNotificationStopWatchId())
         ).putExtra(EXTRA_STOPWATCH_ID, getNotificationStopWatchId())
             .putExtra(EXTRA_ACTION, ACTION_PAUSE), getPendingIntentFlag())
         // Configure the "Start" button
         val startIntent = PendingIntent.getService(this, PENDING_INTENT_START, Intent(this,
-            getClassNameForNotification(getNotificationStopWatchId())
+            getClassForNotification(getNotificationStopWatchId())
         ).putExtra(EXTRA_STOPWATCH_ID, getNotificationStopWatchId())
             .putExtra(EXTRA_ACTION, ACTION_START), getPendingIntentFlag())
         // Configure the "Reset" button
         val resetIntent = PendingIntent.getService(this, PENDING_INTENT_RESET, Intent(this,
-            getClassNameForNotification(getNotificationStopWatchId())
+            getClassForNotification(getNotificationStopWatchId())
         ).putExtra(EXTRA_STOPWATCH_ID, getNotificationStopWatchId())
             .putExtra(EXTRA_ACTION, ACTION_RESET), getPendingIntentFlag())
         // Configure the "Close" button
         val closeIntent = PendingIntent.getService(this, PENDING_INTENT_CLOSE, Intent(this,
-            getClassNameForNotification(getNotificationStopWatchId())
+            getClassForNotification(getNotificationStopWatchId())
         ).putExtra(EXTRA_STOPWATCH_ID, getNotificationStopWatchId())
             .putExtra(EXTRA_ACTION, ACTION_CLOSE), getPendingIntentFlag())
 
